@@ -48,7 +48,7 @@ public class Certificate {
 	public void checkCertExpiry(Config config){
 
 		long differenceInDays = calculateExpirationDateFromNow();
-		if(differenceInDays < 0){
+		if(this.expiration_date.before(new Date())){
 			this.status = CertificateStatus.EXPIRED;
 			System.out.println("Certificate '"+alias+"' expried on "+expiration_date);
 			Services.sendMail(this, config);

@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 public class Store 
@@ -44,6 +45,8 @@ public class Store
         while(enumeration.hasMoreElements()) 
         {
             String alias = enumeration.nextElement();
+            if(key_certs != null && !Arrays.asList(key_certs).contains(alias))
+            	continue;
             X509Certificate certificate = null;
 			try {
 				certificate = (X509Certificate) keystore.getCertificate(alias);
