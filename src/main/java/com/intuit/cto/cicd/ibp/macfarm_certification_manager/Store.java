@@ -35,6 +35,7 @@ public class Store
 			keystore.load(is, password.toCharArray());
 		} catch (NoSuchAlgorithmException | CertificateException | IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
         Enumeration<String> enumeration = null;
 		try {

@@ -131,16 +131,19 @@ class CheckTest {
 	}
 
 	@Test
-	void checkGoesOnPastAMissingKeystoreAndAnUnreachableMailServer() throws Exception {
+	void checkGoesOnPastKeystoresItCannotOpenAndAnUnreachableMailServer() throws Exception {
 		String year = Fixtures.certificateFile(Fixtures.keystore(dir, "gone.p12", "gonepass", "gone", "-400d", 100),
 				"gonepass", "gone", dir.resolve("gone.pem"));
-		Config config = config("EXTERNAL_CERTIFICATES=" + year);
-		config.setEMAIL_PORT("1");
-		config.getKEYSTORES().put(dir.resolve("missing.p12").toString(), "storepass");
-
-		String out = Fixtures.output(() -> new Session(config).start());
+		String out = Fixtures.output(() -> {
+			Config check = config("EXTERNAL_CERTIFICATES=" + year);
+			check.setEMAIL_PORT("1");
+			check.getKEYSTORES().put(dir.resolve("missing.p12").toString(), "storepass");
+			check.getKEYSTORES().put(dir.resolve("gone.p12").toString(), "wrongpass");
+			new Session(check).start();
+		});
 
 		assertTrue(out.contains("FileNotFoundException"), out);
+		assertTrue(out.contains("keystore password was incorrect"), out);
 		assertTrue(out.contains("Couldn't connect to host"), out);
 		assertTrue(out.contains("Certificate 'gone.pem' expried on"), out);
 	}
