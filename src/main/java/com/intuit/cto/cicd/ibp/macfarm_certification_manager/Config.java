@@ -218,7 +218,9 @@ public class Config {
 			String[] keys = parse(prop.getProperty("MORE_KEYSTORES", null));
 			if(keys != null){
 				Console console = System.console();
-				for (int i = 0; i < keys.length; i++){
+				if(console == null)
+					System.out.println("No console to ask for the passwords of MORE_KEYSTORES. Those keystores are not checked.");
+				for (int i = 0; console != null && i < keys.length; i++){
 					console.printf("Please enter the password for the keystore '%s': ", Services.getFileName(keys[i]));
 					char[] chars = console.readPassword();
 					KEYSTORES.put(keys[i], new String(chars)); /* add the key(path to keystore) & value(password) to the KEYSTORES Hashmap */

@@ -135,13 +135,15 @@ class CheckTest {
 		String year = Fixtures.certificateFile(Fixtures.keystore(dir, "gone.p12", "gonepass", "gone", "-400d", 100),
 				"gonepass", "gone", dir.resolve("gone.pem"));
 		String out = Fixtures.output(() -> {
-			Config check = config("EXTERNAL_CERTIFICATES=" + year);
+			/* the test JVM has no console to ask for MORE_KEYSTORES' passwords */
+			Config check = config("EXTERNAL_CERTIFICATES=" + year, "MORE_KEYSTORES=" + dir.resolve("more.p12"));
 			check.setEMAIL_PORT("1");
 			check.getKEYSTORES().put(dir.resolve("missing.p12").toString(), "storepass");
 			check.getKEYSTORES().put(dir.resolve("gone.p12").toString(), "wrongpass");
 			new Session(check).start();
 		});
 
+		assertTrue(out.contains("No console to ask for the passwords of MORE_KEYSTORES"), out);
 		assertTrue(out.contains("FileNotFoundException"), out);
 		assertTrue(out.contains("keystore password was incorrect"), out);
 		assertTrue(out.contains("Couldn't connect to host"), out);
