@@ -54,6 +54,8 @@ public class Store
 			} catch (KeyStoreException e1) {
 				e1.printStackTrace();
 			}
+			if(certificate == null) /* an entry with no certificate, such as a secret key */
+				continue;
 			certs.add(new Certificate(certificate, alias));
         }
 	}

@@ -52,6 +52,7 @@ class CheckTest {
 	void checkPrintsEachStatusAndMailsEveryRecipientOfEachExpiringCertificate() throws Exception {
 		String store = Fixtures.keystore(dir, "app.p12", "storepass", "old", "-400d", 100);
 		Fixtures.keystore(dir, "app.p12", "storepass", "soon", "-1d", 11);
+		Fixtures.keytool("-genseckey", "-keystore", store, "-storepass", "storepass", "-alias", "secret", "-keyalg", "AES", "-keysize", "128");
 		String year = Fixtures.certificateFile(Fixtures.keystore(dir, "year.p12", "yearpass", "year", "-1d", 366),
 				"yearpass", "year", dir.resolve("year.pem"));
 		Fixtures.keyFiles(dir);

@@ -35,7 +35,7 @@ class Fixtures {
 		return file.toString();
 	}
 
-	private static void keytool(String... args) throws Exception {
+	static void keytool(String... args) throws Exception {
 		List<String> command = new ArrayList<>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
 		command.addAll(Arrays.asList(args));
