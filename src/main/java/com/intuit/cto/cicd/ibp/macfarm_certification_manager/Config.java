@@ -16,6 +16,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.bouncycastle.util.encoders.DecoderException;
+
 /**
  * Config Class
  * parses config.properties file and initializes all other class properties
@@ -147,7 +149,7 @@ public class Config {
 					keystores.put(key, decrypt(password));
 				}
 				return keystores;
-			} catch (IOException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException ex) {
+			} catch (IOException | InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | InvalidKeySpecException | DecoderException ex) {
 				ex.printStackTrace();
 			}finally{
 				if(input!=null){

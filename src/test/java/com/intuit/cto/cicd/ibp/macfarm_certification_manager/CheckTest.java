@@ -137,7 +137,10 @@ class CheckTest {
 				"gonepass", "gone", dir.resolve("gone.pem"));
 		String out = Fixtures.output(() -> {
 			/* the test JVM has no console to ask for MORE_KEYSTORES' passwords */
-			Config check = config("EXTERNAL_CERTIFICATES=" + year, "MORE_KEYSTORES=" + dir.resolve("more.p12"));
+			Fixtures.keyFiles(dir);
+			Path plain = Files.write(dir.resolve("keystores.properties"), "gone.p12=gonepass\n".getBytes()); /* not the hex from -e */
+			Config check = config("EXTERNAL_CERTIFICATES=" + year, "MORE_KEYSTORES=" + dir.resolve("more.p12"), "KEYSTORE_FILE=" + plain,
+					"PUBLIC_KEYFILE=" + dir.resolve("public_key.der"), "PRIVATE_KEYFILE=" + dir.resolve("private_key.der"));
 			check.setEMAIL_PORT("1");
 			check.getKEYSTORES().put(dir.resolve("missing.p12").toString(), "storepass");
 			check.getKEYSTORES().put(dir.resolve("gone.p12").toString(), "wrongpass");
@@ -145,6 +148,7 @@ class CheckTest {
 		});
 
 		assertTrue(out.contains("No console to ask for the passwords of MORE_KEYSTORES"), out);
+		assertTrue(out.contains("DecoderException"), out);
 		assertTrue(out.contains("FileNotFoundException"), out);
 		assertTrue(out.contains("keystore password was incorrect"), out);
 		assertTrue(out.contains("Couldn't connect to host"), out);
