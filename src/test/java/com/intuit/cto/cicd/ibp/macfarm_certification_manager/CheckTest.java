@@ -136,9 +136,9 @@ class CheckTest {
 		String year = Fixtures.certificateFile(Fixtures.keystore(dir, "gone.p12", "gonepass", "gone", "-400d", 100),
 				"gonepass", "gone", dir.resolve("gone.pem"));
 		String out = Fixtures.output(() -> {
-			/* the test JVM has no console to ask for MORE_KEYSTORES' passwords */
 			Fixtures.keyFiles(dir);
 			Path plain = Files.write(dir.resolve("keystores.properties"), "gone.p12=gonepass\n".getBytes()); /* not the hex from -e */
+			/* the test JVM has no console to ask for MORE_KEYSTORES' passwords */
 			Config check = config("EXTERNAL_CERTIFICATES=" + year, "MORE_KEYSTORES=" + dir.resolve("more.p12"), "KEYSTORE_FILE=" + plain,
 					"PUBLIC_KEYFILE=" + dir.resolve("public_key.der"), "PRIVATE_KEYFILE=" + dir.resolve("private_key.der"));
 			check.setEMAIL_PORT("1");
