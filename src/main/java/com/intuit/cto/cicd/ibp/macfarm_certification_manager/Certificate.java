@@ -24,8 +24,7 @@ public class Certificate {
 
 
 	public Certificate(String file_path) throws CertificateException, IOException{
-		X509Certificate x509Cert = Services.generateX509Cert(file_path);
-		this.x509Cert = x509Cert;
+		this.x509Cert = Services.generateX509Cert(file_path);
 		this.date_created = x509Cert.getNotBefore();
 		this.expiration_date = x509Cert.getNotAfter();
 		Path p = Paths.get(file_path);
