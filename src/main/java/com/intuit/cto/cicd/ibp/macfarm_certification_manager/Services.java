@@ -42,8 +42,7 @@ public class Services {
     public static String decrypt(String hexCiphertext, String key, String algorithm)
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException, IOException {
 		byte[] decrypted = decrypt(readPrivateKey(key), Hex.decode(hexCiphertext), algorithm);
-		String decoded = new String(decrypted, "UTF-8");
-		return decoded;
+		return new String(decrypted, "UTF-8");
 	}
 	public static byte[] encrypt(PublicKey key, byte[] plaintext, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
@@ -55,8 +54,7 @@ public class Services {
 	public static String encrypt(String plaintext, String key, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException, IOException {
 		byte[] encrypted = encrypt(readPublicKey(key), plaintext.getBytes("UTF-8"), algorithm);
-		String encoded = new String(Hex.encode(encrypted), "UTF-8");
-		return encoded;
+		return new String(Hex.encode(encrypted), "UTF-8");
 	}
 
 	public static String encryptPassword(Config config)
