@@ -39,9 +39,9 @@ public class Services {
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		return cipher.doFinal(ciphertext);
 	}
-    public static String decrypt(String hexCiphertext, String key, String algorithm)
+    public static String decrypt(String hexCiphertext, String privateKeyFile, String algorithm)
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException, IOException {
-		byte[] decrypted = decrypt(readPrivateKey(key), Hex.decode(hexCiphertext), algorithm);
+		byte[] decrypted = decrypt(readPrivateKey(privateKeyFile), Hex.decode(hexCiphertext), algorithm);
 		return new String(decrypted, "UTF-8");
 	}
 	public static byte[] encrypt(PublicKey key, byte[] plaintext, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException,
@@ -51,9 +51,9 @@ public class Services {
 
 		return cipher.doFinal(plaintext);
 	}
-	public static String encrypt(String plaintext, String key, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException,
+	public static String encrypt(String plaintext, String publicKeyFile, String algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException, InvalidKeySpecException, IOException {
-		byte[] encrypted = encrypt(readPublicKey(key), plaintext.getBytes("UTF-8"), algorithm);
+		byte[] encrypted = encrypt(readPublicKey(publicKeyFile), plaintext.getBytes("UTF-8"), algorithm);
 		return new String(Hex.encode(encrypted), "UTF-8");
 	}
 
